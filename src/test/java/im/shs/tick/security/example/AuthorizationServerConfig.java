@@ -31,7 +31,6 @@ import org.springframework.security.oauth2.config.annotation.web.configurers.Aut
 import org.springframework.security.oauth2.provider.ClientDetailsService;
 import org.springframework.security.oauth2.provider.CompositeTokenGranter;
 import org.springframework.security.oauth2.provider.OAuth2RequestFactory;
-import org.springframework.security.oauth2.provider.token.AuthorizationServerTokenServices;
 import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
 import org.springframework.security.oauth2.provider.token.store.InMemoryTokenStore;
 
@@ -76,17 +75,17 @@ public class AuthorizationServerConfig extends AuthorizationServerConfigurerAdap
 
     @Override
     public void configure(AuthorizationServerEndpointsConfigurer endpoints) {
+        DefaultTokenServices tokenServices = tokenServices();
         ProviderManager authenticationManager = new ProviderManager(
                 new UserPasswordAuthenticationProvider(userDetailsService, passwordEncoder),
                 new MobilePasswordAuthenticationProvider(userDetailsService, passwordEncoder),
                 new MobileSmsAuthenticationProvider(userDetailsService, cacheManager.getCache(SmsGatewayStandIn.CACHE)),
                 new SocialAuthenticationProvider(userDetailsService),
-                new RoleSwitchAuthenticationProvider(userDetailsService, tokenServices()));
+                new RoleSwitchAuthenticationProvider(userDetailsService, tokenServices));
         authenticationManager.setAuthenticationEventPublisher(
                 new AuthenticationHandlerEventPublisher(successHandler, failureHandler));
 
-        endpoints.tokenServices(tokenServices());
-        AuthorizationServerTokenServices tokenServices = endpoints.getTokenServices();
+        endpoints.tokenServices(tokenServices);
         ClientDetailsService clientDetailsService = endpoints.getClientDetailsService();
         OAuth2RequestFactory requestFactory = endpoints.getOAuth2RequestFactory();
         endpoints.tokenGranter(new CompositeTokenGranter(Arrays.asList(
