@@ -79,6 +79,8 @@ public class UserPasswordTokenGranter extends AbstractTokenGranter {
         String source = parameters.get("source");
         String username = parameters.get("username");
         String password = parameters.get("password");
+        // The password goes no further than the token's credentials: the details keep the rest.
+        parameters.remove("password");
 
         // check params
         if (tenantEnabled && StrUtil.isBlank(tenantNo)) {
@@ -107,7 +109,7 @@ public class UserPasswordTokenGranter extends AbstractTokenGranter {
 
         // user password authenticate
         try {
-            // The copied request parameters travel as details, including the password, so the
+            // The copied request parameters, without the password, travel as details, so the
             // provider can read any extra keys.
             userAuth = this.authenticationManager.authenticate(userAuth);
         } catch (AccountStatusException e) {

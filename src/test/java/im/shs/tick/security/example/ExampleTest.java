@@ -32,7 +32,7 @@ abstract class ExampleTest {
     protected MockMvc mvc;
 
     @Autowired
-    private ResourceServerTokenServices tokenServices;
+    protected ResourceServerTokenServices tokenServices;
 
     @Autowired
     private CacheManager cacheManager;

@@ -1,11 +1,13 @@
 package im.shs.tick.security.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import im.shs.tick.security.common.UserSource;
 import im.shs.tick.security.service.TickUser;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.security.core.authority.AuthorityUtils;
@@ -28,6 +30,10 @@ class GrantTypesTest extends ExampleTest {
         assertEquals(username, user.getUsername());
         assertEquals(source, user.getSource());
         assertEquals(userTenant(), user.getTenantNo());
+        // The token store keeps the request's parameters as details, but not a password.
+        Map<?, ?> details = (Map<?, ?>) tokenServices.loadAuthentication(accessToken).getUserAuthentication()
+                .getDetails();
+        assertFalse(details.containsKey("password"));
     }
 
     @Test

@@ -52,6 +52,8 @@ public class MobilePasswordTokenGranter extends AbstractTokenGranter {
         String source = parameters.get("source");
         String mobile = parameters.get("mobile");
         String password = parameters.get("password");
+        // The password goes no further than the token's credentials: the details keep the rest.
+        parameters.remove("password");
 
         // Blank values count as missing. tenantNo is required only when tenants are enabled. Each
         // missing value raises InvalidParameterException rather than an OAuth2 grant error.

@@ -1,5 +1,6 @@
 package im.shs.tick.security.user.roles;
 
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 
 import im.shs.tick.security.common.GrantType;
@@ -76,9 +77,14 @@ public class RoleSwitchTokenGranter extends AbstractTokenGranter {
         Map<String, String> parameters = new LinkedHashMap<String, String>(request.getRequestParameters());
         String tenantNo = parameters.get("tenantNo");
         String source = parameters.get("source");
-        // userId and deptId are parsed before the checks below. A missing or non numeric value
-        // throws NumberFormatException, for example "abc" or an absent key, instead of
-        // InvalidParameterException.
+        // userId and deptId are parsed before the checks below, so a missing or non numeric value
+        // is refused here, like the other missing parameters.
+        if (!NumberUtil.isInteger(parameters.get("userId"))) {
+            throw new InvalidParameterException("missing parameter userId");
+        }
+        if (!NumberUtil.isInteger(parameters.get("deptId"))) {
+            throw new InvalidParameterException("missing parameter deptId");
+        }
         Integer userId = Integer.valueOf(parameters.get("userId"));
         Integer deptId = Integer.valueOf(parameters.get("deptId"));
         String accessToken = parameters.get("accessToken");
